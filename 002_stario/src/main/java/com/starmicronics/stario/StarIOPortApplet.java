@@ -1,0 +1,31 @@
+package com.starmicronics.stario;
+
+import java.applet.Applet;
+import java.awt.Color;
+
+public class StarIOPortApplet extends Applet {
+
+	private StarIOPort port;
+
+	public void init() {
+		setBackground(Color.white);
+
+		try {
+			// If this constructor throws, port stays null and every later println fails inside its
+			// catch.
+			port = new StarIOPort("usb", "");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void println(String s) {
+		try {
+			// A null argument is written as "null"; bytes use the platform default charset.
+			port.writePort((new StringBuffer(String.valueOf(s)).append('\n')
+				.toString()).getBytes());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
