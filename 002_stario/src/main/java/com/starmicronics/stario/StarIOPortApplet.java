@@ -3,6 +3,9 @@ package com.starmicronics.stario;
 import java.applet.Applet;
 import java.awt.Color;
 
+/**
+* StarIOPortApplet class. Exercise native printer driver from an Applet.
+*/
 public class StarIOPortApplet extends Applet {
 
 	private StarIOPort port;
