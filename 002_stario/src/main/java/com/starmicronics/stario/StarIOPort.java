@@ -200,13 +200,13 @@ public class StarIOPort
             for (int i = 0; i < sm_usageCountedPorts.size(); ++i)
             {
                 usageCountedPort = (UsageCountedPort)sm_usageCountedPorts.elementAt(i);
-                // Names are compared by reference, so only the identical String object matches; an
-                // equal but distinct string opens a second entry.
-                if (usageCountedPort.getPortName() == portName)
+                // Names are compared by value, so an equal name held in another String shares the
+                // open port.
+                if (usageCountedPort.getPortName().equals(portName))
                 {
-                    // Settings are also compared by reference; a mismatch on a shared port fails
-                    // with STAR_ERROR_DIFF_SETTINGS.
-                    if (usageCountedPort.getPortSettings() != portSettings)
+                    // Settings are also compared by value; a mismatch on a shared port fails with
+                    // STAR_ERROR_DIFF_SETTINGS.
+                    if (!usageCountedPort.getPortSettings().equals(portSettings))
                         throw new StarIOPortException(StarIOPortException.STAR_ERROR_DIFF_SETTINGS);
                     return usageCountedPort.useNativePort();
                 }
@@ -243,7 +243,7 @@ public class StarIOPort
             for (int i = 0; i < sm_usageCountedPorts.size(); ++i)
             {
                 usageCountedPort = (UsageCountedPort)sm_usageCountedPorts.elementAt(i);
-                if (usageCountedPort.getPortName() == portName)
+                if (usageCountedPort.getPortName().equals(portName))
                 {
                     usageCountedPort.releaseNativePort();
                     if (!usageCountedPort.inUse())

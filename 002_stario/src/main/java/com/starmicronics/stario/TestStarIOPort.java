@@ -18,7 +18,7 @@ public class TestStarIOPort
         // Expects port name, port settings and output line count
         if (args.length != 3)
         {
-            System.out.println("usage: java com.starmicronics.strario.TestStarIOPort portName portSettings outputLineCount");
+            System.out.println("usage: java com.starmicronics.stario.TestStarIOPort portName portSettings outputLineCount");
             return;
         }
 
