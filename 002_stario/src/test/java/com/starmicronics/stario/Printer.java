@@ -34,13 +34,13 @@ class Printer implements AutoCloseable
      */
     String paper(String expected) throws Exception
     {
-        String text = "";
-        for (int i = 0; i < 250 && !text.equals(expected); ++i)
+        for (int i = 0; ; ++i)
         {
+            String text = new String(Files.readAllBytes(paper.toPath()), StandardCharsets.ISO_8859_1);
+            if (text.equals(expected) || i == 250)
+                return text;
             Thread.sleep(20);
-            text = new String(Files.readAllBytes(paper.toPath()), StandardCharsets.ISO_8859_1);
         }
-        return text;
     }
 
     public void close() throws Exception
