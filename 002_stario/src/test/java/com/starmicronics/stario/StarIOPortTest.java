@@ -29,14 +29,16 @@ public class StarIOPortTest
         return captured.toString();
     }
 
-    private static void assertFails(int failure, StarIOPort port, byte[] data)
+    private interface PortCall
+    {
+        void run() throws StarIOPortException;
+    }
+
+    private static void assertFails(int failure, PortCall call)
     {
         try
         {
-            if (port == null)
-                new StarIOPort("target/no-such-device", "");
-            else
-                port.writePort(data);
+            call.run();
             fail("no StarIOPortException");
         }
         catch (StarIOPortException e)
@@ -96,17 +98,10 @@ public class StarIOPortTest
             StarIOPort first = new StarIOPort(new String(printer.link), new String(""));
             StarIOPort second = new StarIOPort(new String(printer.link), new String(""));
             assertEquals(first.m_nativePort, second.m_nativePort);
-            try
-            {
-                new StarIOPort(new String(printer.link), "9600");
-                fail("other settings on an open port");
-            }
-            catch (StarIOPortException e)
-            {
-                assertEquals(StarIOPortException.STAR_ERROR_DIFF_SETTINGS, e.getFailure());
-            }
+            assertFails(StarIOPortException.STAR_ERROR_DIFF_SETTINGS,
+                        () -> new StarIOPort(new String(printer.link), "9600"));
             first.dispose();
-            assertFails(StarIOPortException.STAR_ERROR_NOT_OPEN, first, "lost\n".getBytes());
+            assertFails(StarIOPortException.STAR_ERROR_NOT_OPEN, () -> first.writePort("lost\n".getBytes()));
             second.writePort("kept\n".getBytes());
             assertEquals("kept\n", printer.paper("kept\n"));
             second.dispose();
@@ -116,7 +111,7 @@ public class StarIOPortTest
     @Test
     public void missingDeviceIsNotOpen()
     {
-        assertFails(StarIOPortException.STAR_ERROR_NOT_OPEN, null, null);
+        assertFails(StarIOPortException.STAR_ERROR_NOT_OPEN, () -> new StarIOPort("target/no-such-device", ""));
     }
 
     @Test
