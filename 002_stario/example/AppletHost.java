@@ -2,8 +2,8 @@ import com.starmicronics.stario.StarIOPortApplet;
 
 /**
  * Does the part of the applet's host (a browser or applet viewer) and no more: creates
- * StarIOPortApplet, calls init(), then println() with each argument. Run it with Java's
- * single-file launcher, as the README shows.
+ * StarIOPortApplet, calls init(), then println() with each argument, then destroy(). Run it
+ * with Java's single-file launcher, as the README shows.
  */
 public class AppletHost
 {
@@ -13,5 +13,6 @@ public class AppletHost
         applet.init();
         for (String line : args)
             applet.println(line);
+        applet.destroy();
     }
 }

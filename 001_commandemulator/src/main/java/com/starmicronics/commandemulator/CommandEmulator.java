@@ -254,7 +254,7 @@ public class CommandEmulator {
 	 * Destroys this instance.
 	 *
 	 **/
-	public void dispose() {
+	public synchronized void dispose() {
 		// A zero handle marks a never-created or already-destroyed instance, so repeated calls
 		// destroy the native object only once.
 		if (m_commandEmulator != 0) {
@@ -286,7 +286,7 @@ public class CommandEmulator {
 	 * @exception NullPointerException a null argument is specified.
 	 *
 	 **/
-	public byte[] emulate(final byte[] data, final int dataByte)
+	public synchronized byte[] emulate(final byte[] data, final int dataByte)
 	throws Exception {
 
 		// Calling emulate after dispose is rejected here rather than handing a zero handle to

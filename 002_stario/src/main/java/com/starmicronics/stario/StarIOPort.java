@@ -262,7 +262,16 @@ public class StarIOPort
         m_portName = portName;
         m_portSettings = portSettings;
         
-        m_nativePort = useNativePort(m_portName, m_portSettings);
+        try
+        {
+            m_nativePort = useNativePort(m_portName, m_portSettings);
+        }
+        catch (StarIOPortException e)
+        {
+            // A refused instance holds no share, so its finalizer must release nothing.
+            m_disposed = true;
+            throw e;
+        }
     }
 
     protected void finalize()
@@ -485,7 +494,12 @@ public class StarIOPort
         } 
         catch (Exception e) 
         { 
-            //installation failed
+            //installation failed; a partly written copy is removed so a later start copies again
+            if(out != null)
+            {
+                try { out.close(); } catch (Exception e2){}
+                new File(pathToInstalledLib).delete();
+            }
             pathToInstalledLib = "";
         } 
         finally

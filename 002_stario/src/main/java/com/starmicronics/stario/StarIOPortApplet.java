@@ -22,6 +22,12 @@ public class StarIOPortApplet extends Applet {
 		}
 	}
 
+	public void destroy() {
+		// Gives up the port when the host leaves the page, so later users can claim it.
+		if (port != null)
+			port.dispose();
+	}
+
 	public void println(String s) {
 		try {
 			// A null argument is written as "null"; bytes use the platform default charset.

@@ -100,6 +100,9 @@ public class StarIOPortTest
             assertEquals(first.m_nativePort, second.m_nativePort);
             assertFails(StarIOPortException.STAR_ERROR_DIFF_SETTINGS,
                         () -> new StarIOPort(new String(printer.link), "9600"));
+            // The refused instance must not give up a share of the open port when it is collected.
+            System.gc();
+            System.runFinalization();
             first.dispose();
             assertFails(StarIOPortException.STAR_ERROR_NOT_OPEN, () -> first.writePort("lost\n".getBytes()));
             second.writePort("kept\n".getBytes());
