@@ -341,7 +341,7 @@ public class CommandEmulator {
 			byte[] b0 = new byte[10240];
 			// The reference copy is read through this class's loader, so the bundled library must
 			// sit at the same relative path inside the jar or classpath directory.
-			is1 = (commandEmulatorClass == null ? (commandEmulatorClass = classForName("com.starmicronics.commandemulator.CommandEmulator")) : commandEmulatorClass).getClassLoader().getResource(resPath).openStream();
+			is1 = CommandEmulator.class.getClassLoader().getResource(resPath).openStream();
 
 			byte[] b1 = new byte[10240];
 
@@ -410,7 +410,7 @@ public class CommandEmulator {
 		OutputStream os = null;
 
 		try {
-			is = (commandEmulatorClass == null ? (commandEmulatorClass = classForName("com.starmicronics.commandemulator.CommandEmulator")) : commandEmulatorClass).getClassLoader().getResource(resPath).openStream();
+			is = CommandEmulator.class.getClassLoader().getResource(resPath).openStream();
 
 			final File   outfile = new File(installPath);
 
@@ -458,7 +458,7 @@ public class CommandEmulator {
 				}
 			    else {
 				    commandEmulator =
-					new CommandEmulator("XMLConfigurationSet",
+					new CommandEmulator(TYPE_XML_CONFIGURATION_SET,
 					                    DEFAULT_CONFIG.getBytes()
 					                   );
 				}
@@ -485,20 +485,5 @@ public class CommandEmulator {
 	
 	
 	}
-
-    // Looks up a class by name, rethrowing a missing class as NoClassDefFoundError.
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            // Rethrown as an Error because callers are in static contexts that do not declare this
-            // checked exception.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-    }
-
-    // Cached class used for loading bundled resources.
-    static Class commandEmulatorClass;
 
 }
