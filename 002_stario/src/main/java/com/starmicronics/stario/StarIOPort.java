@@ -167,14 +167,9 @@ public class StarIOPort
     private static final native int nativeReadPort(int a_port, byte[] a_data, int a_capacity);
     private static final native int nativeWritePort(int a_port, byte[] a_data, int a_size);
     private static final native int nativeGetParsedStatus(int a_port, StarPrinterStatus a_starPrinterStatus);
-    private static final native int nativeBeginCheckedBlock(int a_port, StarPrinterStatus s_starPrinterStatus);
+    private static final native int nativeBeginCheckedBlock(int a_port, StarPrinterStatus a_starPrinterStatus);
     private static final native int nativeEndCheckedBlock(int a_port, StarPrinterStatus a_starPrinterStatus);
     private static final native int nativeResetDevice(int a_port);
-
-    /**
-     * Cached Class object used as the registry lock and as the class loader source.
-     */
-    static Class starIOPortClass = null;
 
     /**
      * Returns the native handle for a port, opening it on first use and counting each caller.
@@ -184,18 +179,8 @@ public class StarIOPort
         if (!g_nativeLibrariesReadied)
             throw new StarIOPortException(StarIOPortException.STAR_ERROR_RUNTIME);
         UsageCountedPort usageCountedPort;
-        Class thisClass;
-        if (starIOPortClass == null)
-        {
-            thisClass = classForName("com.starmicronics.stario.StarIOPort");
-            starIOPortClass = thisClass;
-        }
-        else
-        {
-            thisClass = starIOPortClass;
-        }
         
-       	synchronized(thisClass)
+       	synchronized(StarIOPort.class)
        	{
             for (int i = 0; i < sm_usageCountedPorts.size(); ++i)
             {
@@ -227,18 +212,8 @@ public class StarIOPort
         if (!g_nativeLibrariesReadied)
             throw new StarIOPortException(StarIOPortException.STAR_ERROR_RUNTIME);
         UsageCountedPort usageCountedPort;
-        Class thisClass;
-        if (starIOPortClass == null)
-        {
-            thisClass = classForName("com.starmicronics.stario.StarIOPort");
-            starIOPortClass = thisClass;
-        }
-        else
-        {
-            thisClass = starIOPortClass;
-        }
         
-       	synchronized(thisClass)
+       	synchronized(StarIOPort.class)
        	{
             for (int i = 0; i < sm_usageCountedPorts.size(); ++i)
             {
@@ -290,18 +265,18 @@ public class StarIOPort
         
         if (m_disposed)
             throw new StarIOPortException(StarIOPortException.STAR_ERROR_NOT_OPEN);
-        int bytesRead = nativeWritePort(m_nativePort, a_data, a_data.length);
-        if (bytesRead < 0)
+        int bytesWritten = nativeWritePort(m_nativePort, a_data, a_data.length);
+        if (bytesWritten < 0)
         {
             // A NOT_OPEN result means the handle is gone, so this instance gives up its share
             // before reporting the error.
-            if (bytesRead == StarIOPortException.STAR_ERROR_NOT_OPEN)
+            if (bytesWritten == StarIOPortException.STAR_ERROR_NOT_OPEN)
                 dispose();
             // Any other negative code becomes STAR_ERROR_RUNTIME inside the exception constructor
             // if it is not a known code.
-            throw new StarIOPortException(bytesRead);
+            throw new StarIOPortException(bytesWritten);
         }
-        return bytesRead;
+        return bytesWritten;
     }
 
     public synchronized int readPort(byte[] a_data) throws StarIOPortException
@@ -450,20 +425,10 @@ public class StarIOPort
 		String pathToInstalledLib = "";
         try 
         { 
-        	Class thisClass; 
-          	if(starIOPortClass == null )
-            { 
-            	thisClass = classForName("com.starmicronics.stario.StarIOPort"); 
-            	starIOPortClass = thisClass;
-            } 
-          	else 
-          	{ 
-          		thisClass = starIOPortClass; 
-          	}
-            ClassLoader stArIOPortCL = thisClass.getClassLoader();
+            ClassLoader starIOPortCL = StarIOPort.class.getClassLoader();
             // A missing resource gives a null URL, and the call below then throws, which ends in
             // the "" return.
-            URL url = stArIOPortCL.getResource("com/starmicronics/stario/natives/" + nativeLibraryFilename); //IO
+            URL url = starIOPortCL.getResource("com/starmicronics/stario/natives/" + nativeLibraryFilename); //IO
             in = url.openStream(); //IO
             byte[] buffer = new byte[1024*10]; 
                  		
@@ -519,19 +484,4 @@ public class StarIOPort
         
         return pathToInstalledLib;
 	}
-	
-    /**
-     * Turns a checked ClassNotFoundException into an Error so callers need no catch.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }
