@@ -31,8 +31,7 @@ public class StarIOPortApplet extends Applet {
 	public void println(String s) {
 		try {
 			// A null argument is written as "null"; bytes use the platform default charset.
-			port.writePort((new StringBuffer(String.valueOf(s)).append('\n')
-				.toString()).getBytes());
+			port.writePort((s + '\n').getBytes());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
