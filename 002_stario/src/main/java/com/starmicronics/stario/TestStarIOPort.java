@@ -24,7 +24,7 @@ public class TestStarIOPort
 
         try
         {
-            byte[] A = {'S','t','a','r','I','O','P','o','r','t','\n'};
+            byte[] textLine = {'S','t','a','r','I','O','P','o','r','t','\n'};
 
             // Open named printer port
             port = new StarIOPort(args[0], args[1]); // Throws StarIOPortException
@@ -41,9 +41,9 @@ public class TestStarIOPort
             int count = Integer.parseInt(args[2]);
             for (int i = 0; i < count; i++)
             {
-                int bytesWritten = port.writePort(A); // Throws StarIOPortException
+                int bytesWritten = port.writePort(textLine); // Throws StarIOPortException
                 // A short write stops the run, since the remaining bytes would be lost.
-                if (bytesWritten != A.length)
+                if (bytesWritten != textLine.length)
                 {
                     System.out.println("Could not send all data, output aborted.");
                     return;
